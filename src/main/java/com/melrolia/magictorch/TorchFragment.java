@@ -161,7 +161,7 @@ public class TorchFragment extends Fragment
                         mCamera.setParameters(mParameters);
                         setSwitcher(isLightOn);
                     } else {
-                        SmartToast.makeText_2(getActivity(), getString(R.string.light_occuration_reference_string), Toast.LENGTH_LONG);
+                        SmartToast.makeText_2(getActivity(), getString(R.string.light_occuration_reference_string), Toast.LENGTH_LONG).show();
                     }
                 }
             }
