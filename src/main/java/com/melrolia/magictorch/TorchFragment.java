@@ -161,7 +161,7 @@ public class TorchFragment extends Fragment
                         mCamera.setParameters(mParameters);
                         setSwitcher(isLightOn);
                     } else {
-                        SmartToast.makeText_2(getActivity(), getString(R.string.light_occuration_reference_string), Toast.LENGTH_LONG).show();
+                        SmartToast.makeText(getActivity(), getString(R.string.light_occuration_reference_string), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -201,7 +201,7 @@ public class TorchFragment extends Fragment
                             // The failure toast is shown only while the activity is still
                             // reachable.
                             if (mActivity != null && mActivity.get() != null) {
-                                SmartToast.makeText_2(mActivity.get(), mActivity.get().getString(R.string.light_occuration_reference_string), Toast.LENGTH_LONG).show();
+                                SmartToast.makeText(mActivity.get(), mActivity.get().getString(R.string.light_occuration_reference_string), Toast.LENGTH_LONG).show();
                             }
                             Log.e(TAG, "handleMessage open camera fail:" + e);
                             try {

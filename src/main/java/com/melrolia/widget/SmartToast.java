@@ -13,7 +13,7 @@ public class SmartToast
     /**
      * Returns the new toast unshown.
      */
-    public static Toast makeText_2(Context context, CharSequence text, int duration)
+    public static Toast makeText(Context context, CharSequence text, int duration)
     {
         if (mLastToast != null) {
             mLastToast.cancel();
