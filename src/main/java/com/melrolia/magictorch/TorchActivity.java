@@ -73,8 +73,7 @@ public class TorchActivity extends Activity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        final String action = "onConfigurationChanged";
-        Log.d(LOGTAG, "+ " + action);
+        Log.d(LOGTAG, "+ onConfigurationChanged");
     }
     
 }

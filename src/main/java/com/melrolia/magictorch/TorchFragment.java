@@ -66,7 +66,7 @@ public class TorchFragment extends Fragment
     {
 
         mMainLayout = (LinearLayout) inflater.inflate(R.layout.main_layout, null, false);
-        mSwitcherBtn = (ImageView) mMainLayout.findViewById(R.id.switcher);
+        mSwitcherBtn = mMainLayout.findViewById(R.id.switcher);
         OnTouchListener touch_listener = new OnTouchListener() {
 
             @Override
