@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference;
 public class TorchFragment extends Fragment
 {
     private static final String TAG = "TorchFragment";
-    private static final int VIBRATE_STRENGTH = 25;
+    private static final int VIBRATE_DURATION_MS = 25;
     private static final int OPEN_TORCH = 101;
     public static Camera mCamera = null;
     private static int mCameraState = 0;
@@ -137,7 +137,7 @@ public class TorchFragment extends Fragment
     private void dealwithTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             Log.i(TAG, "onTouchEvent ACTION_DOWN");
-            vibrator.vibrate(VIBRATE_STRENGTH);
+            vibrator.vibrate(VIBRATE_DURATION_MS);
             // The first press opens the camera, and the handler also turns the torch on. Later
             // presses only toggle the flash mode.
             if (mCameraState == 0) {
