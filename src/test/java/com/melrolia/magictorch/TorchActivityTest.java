@@ -71,7 +71,7 @@ public class TorchActivityTest
 
     private ImageView switcher()
     {
-        return (ImageView) activity.findViewById(R.id.switcher);
+        return activity.findViewById(R.id.switcher);
     }
 
     private void touch()
