@@ -155,7 +155,7 @@ public class TorchFragment extends Fragment
                     setSwitcher(isLightOn);
                 } else {
                     isLightOn = true;
-                    if (mParameters.getFlashMode()!= Parameters.FLASH_MODE_TORCH) {
+                    if (!Parameters.FLASH_MODE_TORCH.equals(mParameters.getFlashMode())) {
                         Log.i(TAG, "onTouchEvent FLASH_MODE_TORCH");
                         mParameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
                         mCamera.setParameters(mParameters);

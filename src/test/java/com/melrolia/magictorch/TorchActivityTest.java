@@ -172,7 +172,8 @@ public class TorchActivityTest
         press();
         press();
         Parameters parameters = TorchFragment.mCamera.getParameters();
-        parameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
+        // A real camera reports the mode as a string of its own, not the constant.
+        parameters.setFlashMode(new String(Parameters.FLASH_MODE_TORCH));
         TorchFragment.mCamera.setParameters(parameters);
 
         press();
